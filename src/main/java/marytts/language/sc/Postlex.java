@@ -889,7 +889,7 @@ public class Postlex extends PronunciationModel {
                         }
 
                         /* 4.3.3.6 before alveolar stop consonants */
-                        else if (s_next.matches("(' )?d(.*)")) {
+                        else if (s_next.matches("(' )?d(?!z)(.*)")) {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
                             t.setAttribute("ph", s.substring(0, s.length() - 1) + "d - " + s_next);
                             next.getParentNode().removeChild(next);
@@ -1043,7 +1043,7 @@ public class Postlex extends PronunciationModel {
                     if (s.matches("(.*) (ii|ih|ee|EE|Eh|Oh|oo|uu|uh|i|e|E|O|o|u|a)") && !changed) {
 
                         /* begin with a tense consonant */
-                        if (s_next.matches("' t(.*)")) {
+                        if (s_next.matches("' t(?!s)(.*)")) {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
                             // substring(3) removes "' t" and keeps the space in front of the rest.
                             // For example "' k a" + "' t u" gives "' k a - ' dh u".
@@ -1053,7 +1053,7 @@ public class Postlex extends PronunciationModel {
                             changed = true;
                         }
 
-                        else if (s_next.matches("t(.*)")) {
+                        else if (s_next.matches("t(?!s)(.*)")) {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
                             // The unstressed form drops only the first character. For example "m
                             // a" + "t e" gives "m a - dh e".
