@@ -321,11 +321,11 @@ public class Postlex extends PronunciationModel {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
                             // For a suffix "VV s t" the two vowel letters sit at length - 6 and
                             // length - 5. In "' b ii s t" (length 10) they are indices 4 and 5.
-                            // The copy is appended right after "t " and straight onto s_next.
+                            // The copy is appended right after "t ", then a space and s_next.
                             t.setAttribute("ph", s.substring(0,
                                     s.length()
                                             - 3) + "s - t " + s.charAt(s.length() - 6) + s.charAt(s.length()
-                                                    - 5) + s_next);
+                                                    - 5) + " " + s_next);
                             next.getParentNode().removeChild(next);
 
                             changed = true;
@@ -334,7 +334,7 @@ public class Postlex extends PronunciationModel {
                         else if (s_next.matches("(' )?j(.*)")) {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
                             t.setAttribute("ph", s.substring(0,
-                                    s.length() - 1) + "s - t " + s.charAt(s.length() - 6) + s.charAt(s.length() - 5) + " j - "
+                                    s.length() - 3) + "s - t " + s.charAt(s.length() - 6) + s.charAt(s.length() - 5) + " j - "
                                     + s_next);
                             next.getParentNode().removeChild(next);
 
@@ -351,7 +351,7 @@ public class Postlex extends PronunciationModel {
                             // (length 9) that is index 4.
                             t.setAttribute("ph", s.substring(0,
                                     s.length()
-                                            - 3) + "s - t " + s.charAt(s.length() - 5) + s_next);
+                                            - 3) + "s - t " + s.charAt(s.length() - 5) + " " + s_next);
                             next.getParentNode().removeChild(next);
 
                             changed = true;
@@ -360,7 +360,7 @@ public class Postlex extends PronunciationModel {
                         else if (s_next.matches("(' )?j(.*)")) {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
                             t.setAttribute("ph", s.substring(0,
-                                    s.length() - 1) + "s - t " + s.charAt(s.length() - 5) + " j - " + s_next);
+                                    s.length() - 3) + "s - t " + s.charAt(s.length() - 5) + " j - " + s_next);
                             next.getParentNode().removeChild(next);
 
                             changed = true;
@@ -1032,7 +1032,7 @@ public class Postlex extends PronunciationModel {
                     if (s.matches("(.*) (S)") && !changed) {
                         if (s_next.matches("(' )?(ii|ih|ee|EE|Eh|Oh|oo|uu|uh|i|e|E|O|o|u|a)(.*)")) {
                             MaryDomUtils.setTokenText(t, text + " " + text_next);
-                            t.setAttribute("ph", s + " - S" + s_next);
+                            t.setAttribute("ph", s + " - S " + s_next);
                             next.getParentNode().removeChild(next);
 
                             changed = true;

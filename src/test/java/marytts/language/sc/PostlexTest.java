@@ -97,8 +97,12 @@ public class PostlexTest {
                 + "<t ph=\"' k a s t\">kast</t><t ph=\"' a\">a</t>" // -st before a vowel
                 + "<t ph=\"' s u n t\">sunt</t><t ph=\"f a\">fa</t>" // -nt before a labio-dental
                 + "<t ph=\"' k a\">ka</t><t ph=\"' ts u\">tsu</t>" // final vowel before ts, not t
-                + "<t ph=\"' s e t\">set</t><t ph=\"dz a\">dza</t>"); // final t before dz, not d
-        assertEquals(6, ts.getLength());
+                + "<t ph=\"' s e t\">set</t><t ph=\"dz a\">dza</t>" // final t before dz, not d
+                + "<t ph=\"' b ii s t\">biist</t><t ph=\"j a\">ja</t>" // -VVst before j
+                + "<t ph=\"' b a s t\">bast</t><t ph=\"' j a\">ja</t>" // -Vst before j
+                + "<t ph=\"' b a s t\">bast</t><t ph=\"' x a\">xa</t>" // -Vst before x
+                + "<t ph=\"' b a S\">baS</t><t ph=\"' a l a\">ala</t>"); // final S before a vowel
+        assertEquals(10, ts.getLength());
         assertEquals("a ba", text(ts, 0));
         assertEquals("ab - ' b a", ph(ts, 0));
         assertEquals("in una", text(ts, 1));
@@ -107,6 +111,10 @@ public class PostlexTest {
         assertEquals("' s u n1 - f a", ph(ts, 3));
         assertEquals("' k a ts - ' ts u", ph(ts, 4));
         assertEquals("' s E dz - dz a", ph(ts, 5));
+        assertEquals("' b ii s - t ii j - j a", ph(ts, 6));
+        assertEquals("' b a s - t a j - ' j a", ph(ts, 7));
+        assertEquals("' b a s - t a ' x a", ph(ts, 8));
+        assertEquals("' b a S - S ' a l a", ph(ts, 9));
     }
 
     @Test
